@@ -98,6 +98,10 @@ public class WidgetProvider extends AppWidgetProvider {
             appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetManager.getAppWidgetIds(cn), R.id.listViewWidget);
 
             appWidgetManager.updateAppWidget(cn, views);
+        } else if (intent.getAction().equals("pl.looksok.intent.action.CHANGE_PICTURE")) {
+            // The widget's button: fetch again.
+            pushWidgetUpdate(context, intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+                    AppWidgetManager.INVALID_APPWIDGET_ID));
         }
     }
 
