@@ -1,6 +1,7 @@
 package com.ralberio.Phoenix;
 
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.nio.file.Path;
@@ -28,7 +29,7 @@ public class PhoenixStart {
     public void run() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(activity.getMainLooper()).idle();
-        System.out.println("MainActivity loaded " + shadowOf((android.webkit.WebView) activity.findViewById(100)).getLastLoadedUrl());
+        System.out.println("MainActivity loaded " + shadowOf((WebView) activity.findViewById(100)).getLastLoadedUrl());
 
         Process server = WidgetHost.startServer(Path.of("stubs/quotes.properties"));
         try {

@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
  * Does the launcher's and Android's part around the widget, which Robolectric leaves out: it runs
- * the stand-in server of stubs/, redraws the widgets of a ComponentName, runs started services and
- * binds WidgetService for the list rows.
+ * the stand-in server of stubs/, redraws the widgets of a ComponentName, runs started services,
+ * binds WidgetService for the list rows and reloads them when told that the data changed.
  */
 @Implements(AppWidgetManager.class)
 public class WidgetHost extends ShadowAppWidgetManager {
