@@ -62,12 +62,16 @@ public class TradingServer {
         List<String> parts = new ArrayList<>();
         switch (method) {
             case "LoadApplicationConfigurationForApps":
+                // The pairs go in ResponseDictionary, or as key=value|... in ResponseString.
+                boolean inString = "string".equals(data.getProperty("configForm"));
                 for (String key : data.stringPropertyNames()) {
                     if (key.startsWith("config.")) {
-                        parts.add("{\"Key\":" + quote(key.substring(7)) + ",\"Value\":" + quote(data.getProperty(key)) + "}");
+                        parts.add(inString ? key.substring(7) + "=" + data.getProperty(key)
+                                : "{\"Key\":" + quote(key.substring(7)) + ",\"Value\":" + quote(data.getProperty(key)) + "}");
                     }
                 }
-                return "{\"ResponseString\":\"null\",\"ResponseDictionary\":[" + String.join(",", parts) + "]}";
+                return inString ? reply(String.join("|", parts))
+                        : "{\"ResponseString\":\"null\",\"ResponseDictionary\":[" + String.join(",", parts) + "]}";
             case "LoadDefaultIndices":
                 for (String token : need(data, "indices." + template).split(",")) {
                     String[] index = need(data, "index." + token).split(",");

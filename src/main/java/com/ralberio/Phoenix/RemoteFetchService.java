@@ -83,8 +83,8 @@ public class RemoteFetchService extends Service {
         url_NetNetJSONWCF = sUrl + "NetNetJSONWCF.svc";
         url_TradingJSONWCF = sUrl + "TradingJSONWCF.svc";
 
-        // Network calls cannot run on the main thread. This thread ends in populateWidget, which
-        // stops the service.
+        // Network calls cannot run on the main thread. This thread ends in populateWidget or in
+        // readDataFromWS's catch, and both stop the service.
         new Thread(new Runnable() {
             public void run() {
                 // Do network action in this function
@@ -98,10 +98,10 @@ public class RemoteFetchService extends Service {
     /**
      * Order matters. The config call yields the template value sent in every later request. The
      * index and ticker replies build scripIndexHM and scripHM, which map tokens back to symbols
-     * while parsing. Any exception is only logged and skips populateWidget, so nothing is
-     * broadcast. Always returns "".
+     * while parsing. Any exception is logged, skips populateWidget, so nothing is broadcast, and
+     * stops the service. Fetches run one at a time, as they share these fields. Always returns "".
      */
-    String readDataFromWS() {
+    synchronized String readDataFromWS() {
         String response = "";
 
         try {
@@ -116,9 +116,9 @@ public class RemoteFetchService extends Service {
 
             String tickerDetailRes = populateTickerDetails();
 
-            // When the ticker call fails, nothing is parsed, but the widget is still notified. It
-            // then redraws from the static arrays left by the previous fetch.
-            if (!tickerDetailRes.startsWith("Error")) {
+            // When the ticker or index call fails, nothing is parsed, but the widget is still
+            // notified. It then redraws from the static arrays left by the previous fetch.
+            if (!tickerDetailRes.startsWith("Error") && !indexDetailRes.startsWith("Error")) {
                 String reqStr = getTickerDetReqStr(tickerDetailRes);
 
                 String reqIndexStr = getIndexDetReqStr(indexDetailRes);
@@ -289,6 +289,7 @@ public class RemoteFetchService extends Service {
 
         } catch (Exception e) {
             e.printStackTrace();
+            this.stopSelf();
         }
 
         return response;
@@ -296,7 +297,7 @@ public class RemoteFetchService extends Service {
 
     /**
      * Handles two reply shapes. When ResponseString is "null", pairs are read from the
-     * ResponseDictionary array and trimmed. Otherwise the raw reply is split into key=value pairs
+     * ResponseDictionary array and trimmed. Otherwise ResponseString is split into key=value pairs
      * on '|'. On an "Error" reply, widgetConfigHM is left as it was.
      */
     private String loadAppConfigForWidget() throws JSONException {
@@ -333,7 +334,7 @@ public class RemoteFetchService extends Service {
                 }
 
             } else {
-                String[] keyValueArr = res.split("\\|");
+                String[] keyValueArr = jsonObj.getString("ResponseString").split("\\|");
                 widgetConfigHM = new HashMap<>();
                 for (String keyVal : keyValueArr) {
                     String[] keyValElementArr = keyVal.split("=");

@@ -96,6 +96,15 @@ public class WidgetTest {
     }
 
     @Test
+    public void configPairsInResponseStringGiveTheTemplateToo() throws Exception {
+        Files.writeString(dataFile, "configForm=string\n" + DATA);
+        placeWidgetAndFetch();
+
+        assertEquals("nifty", RemoteFetchService.indexDataArrStr[1][0]);
+        assertEquals(2, RemoteFetchService.listItemList.size());
+    }
+
+    @Test
     public void redrawShowsTimeIndicesInTheirColoursAndTheEmptyViewText() throws Exception {
         View widget = WidgetHost.widgets().getViewFor(placeWidgetAndFetch());
 
