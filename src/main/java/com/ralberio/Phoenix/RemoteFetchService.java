@@ -213,11 +213,11 @@ public class RemoteFetchService extends Service {
                 // Same '#', '|' and '=' layout as the index reply.
                 String[] scripArr = res.split("\\#");
 
-                ArrayList list = new ArrayList<>();
+                ArrayList<HashMap<String, String>> list = new ArrayList<>();
 
                 for (String scrip : scripArr) {
                     String[] resData = scrip.split("\\|");
-                    HashMap finalScripHMData = new HashMap<>();
+                    HashMap<String, String> finalScripHMData = new HashMap<>();
                     for (String resDataStr : resData) {
                         String[] rawData = resDataStr.split("\\=");
                         if (rawData.length > 1) {
@@ -232,7 +232,7 @@ public class RemoteFetchService extends Service {
 
                 if (list != null) {
                     for (int i = 0; i < list.size(); i++) {
-                        HashMap<String, String> finalHM = (HashMap<String, String>) list.get(i);
+                        HashMap<String, String> finalHM = list.get(i);
 
                         // Missing fields default to "0" so the parsing below does not throw.
                         String tokenNo = checkNull(finalHM.get("" + C_S_TAG_SCRIPTOKEN), "0");
