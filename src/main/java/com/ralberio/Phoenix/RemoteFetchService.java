@@ -255,27 +255,27 @@ public class RemoteFetchService extends Service {
 
                         }
 
-                        String chg = checkNull(finalHM.get("" + C_S_TAG_NETCHANGEFROMPREVCLOSE), "0");
+                        String perChg = checkNull(finalHM.get("" + C_S_TAG_NETCHANGEFROMPREVCLOSE), "0");
 
                         String closePrice = checkNull(finalHM.get("" + C_S_TAG_CLOSEPRICE), "0");
 
 
                         // Holds the scaled-down close, then ltp minus close: 18500.50 - 18400.00
                         // gives "100.50".
-                        Float perChgFloat = Float.parseFloat(closePrice) / 100.0f;
+                        Float chgFloat = Float.parseFloat(closePrice) / 100.0f;
 
-                        perChgFloat = ltpFloat - perChgFloat;
+                        chgFloat = ltpFloat - chgFloat;
 
-                        String perChgFloatStr = String.format("%.2f", (perChgFloat));
+                        String chgFloatStr = String.format("%.2f", (chgFloat));
 
 
                         ListItem listItem = new ListItem();
                         listItem.scrip = symbol;
                         listItem.ltp = ltpFloatStr;
                         listItem.vol = vol;
-                        listItem.chg = perChgFloatStr;
+                        listItem.chg = chgFloatStr;
                         // The server's tag 54 value is shown unchanged with " %" appended.
-                        listItem.perChg = chg + " %";
+                        listItem.perChg = perChg + " %";
 
                         listItemList.add(listItem);
                     }
