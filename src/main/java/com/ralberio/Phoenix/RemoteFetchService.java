@@ -416,7 +416,6 @@ public class RemoteFetchService extends Service {
 
             String[] indexDet = indexEntry.split("\\$");
 
-            String indexName = indexDet[0];
             String symbol = indexDet[1];
             String token = indexDet[2];
             String mapMktSegId = indexDet[3];
@@ -426,9 +425,7 @@ public class RemoteFetchService extends Service {
             sb.append("1=" + mapMktSegId + "$7=" + token + "|");
 
         }
-        String tickerInfoData = sb.toString();
-
-        return prefix + tickerInfoData + suffix;
+        return prefix + sb + suffix;
     }
 
     /**
@@ -458,8 +455,7 @@ public class RemoteFetchService extends Service {
             sb.append("1=1$7=" + token + "|");
 
         }
-        String tickerInfoData = sb.toString();
-        return prefix + tickerInfoData + suffix;
+        return prefix + sb + suffix;
     }
 
     /**
@@ -468,27 +464,24 @@ public class RemoteFetchService extends Service {
      */
     private String sendIndexDataReq(String reqStr) throws JSONException {
 
-        JSONObject obj1 = new JSONObject();
-        obj1.put("strRequest", reqStr);
+        JSONObject obj = new JSONObject();
+        obj.put("strRequest", reqStr);
 
-        ServiceHandler serviceHandler2 = new ServiceHandler();
-        String res2 = serviceHandler2.makeServiceCall(url_TradingJSONWCF, methodName_ProcessCommRequest, obj1);
+        ServiceHandler serviceHandler = new ServiceHandler();
+        String res = serviceHandler.makeServiceCall(url_TradingJSONWCF, methodName_ProcessCommRequest, obj);
 
-        res2 = new JSONObject(res2).getString("ResponseString");
-
-        return res2;
+        return new JSONObject(res).getString("ResponseString");
     }
 
     private String sendTouchLineReq(String reqStr) throws JSONException {
 
-        JSONObject obj1 = new JSONObject();
-        obj1.put("strRequest", reqStr);
+        JSONObject obj = new JSONObject();
+        obj.put("strRequest", reqStr);
 
-        ServiceHandler serviceHandler2 = new ServiceHandler();
-        String res2 = serviceHandler2.makeServiceCall(url_TradingJSONWCF, methodName_ProcessCommRequest, obj1);
+        ServiceHandler serviceHandler = new ServiceHandler();
+        String res = serviceHandler.makeServiceCall(url_TradingJSONWCF, methodName_ProcessCommRequest, obj);
 
-        res2 = new JSONObject(res2).getString("ResponseString");
-        return res2;
+        return new JSONObject(res).getString("ResponseString");
     }
 
     /**
